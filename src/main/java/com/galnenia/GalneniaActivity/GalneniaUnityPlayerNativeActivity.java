@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.wellbia.xigncode.XigncodeClient;
@@ -103,6 +104,15 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 		listener.onStart();
 		super.onStart();
 		Log.d(DEBUG_LOG_TAG, "OnStart end.");
+	}
+
+	@Override
+	public void onStop()
+	{
+		Log.d(DEBUG_LOG_TAG, "OnStop begin.");
+		listener.onStop();
+		super.onStop();
+		Log.d(DEBUG_LOG_TAG, "OnStop end.");
 	}
 
 	@Override

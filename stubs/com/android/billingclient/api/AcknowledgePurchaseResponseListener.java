@@ -1,0 +1,7 @@
+// Stand-in for Google Play billing, which needs the Play Store: only the members the project calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play billing, which needs the Play Store: only the members the project calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
