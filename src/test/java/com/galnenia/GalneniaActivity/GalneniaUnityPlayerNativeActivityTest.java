@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +55,7 @@ public class GalneniaUnityPlayerNativeActivityTest
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
-    private static List<String> unityMessages()
-    {
-        return logs("Unity");
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -124,13 +119,13 @@ public class GalneniaUnityPlayerNativeActivityTest
     public void urlSchemeIsHandedOnOnce()
     {
         ActivityController<GalneniaUnityPlayerNativeActivity> controller = launch(Uri.parse("mgds://open?id=1"));
-        assertTrue(unityMessages().contains("UnitySendMessage CommonManager.URLSchemeHandle()"));
+        assertTrue(logs("Unity").contains("UnitySendMessage CommonManager.URLSchemeHandle()"));
 
         assertEquals("mgds://open?id=1", GalneniaUnityPlayerNativeActivity.getIntentData());
         assertNull(GalneniaUnityPlayerNativeActivity.getIntentData());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mgds://gift?code=9")));
-        assertTrue(unityMessages().contains("UnitySendMessage CommonManager.URLSchemeHandle(mgds://gift?code=9)"));
+        assertTrue(logs("Unity").contains("UnitySendMessage CommonManager.URLSchemeHandle(mgds://gift?code=9)"));
         assertEquals("mgds://gift?code=9", GalneniaUnityPlayerNativeActivity.getIntentData());
     }
 
@@ -188,7 +183,7 @@ public class GalneniaUnityPlayerNativeActivityTest
         activity.onRequestPermissionsResult(0, camera, new int[] { PackageManager.PERMISSION_DENIED });
         activity.onRequestPermissionsResult(1, camera, new int[] { PackageManager.PERMISSION_GRANTED });
 
-        List<String> results = unityMessages().stream().filter(m -> m.contains("UniAndroidPermission")).collect(Collectors.toList());
+        List<String> results = logs("Unity").stream().filter(m -> m.contains("UniAndroidPermission")).collect(Collectors.toList());
         assertEquals(List.of("UnitySendMessage UniAndroidPermission.OnAllow()",
                 "UnitySendMessage UniAndroidPermission.OnDeny()",
                 "UnitySendMessage UniAndroidPermission.OnDenyAndNeverAskAgain()"), results);
@@ -204,7 +199,7 @@ public class GalneniaUnityPlayerNativeActivityTest
         Files.write(new File(images, "SaveImage.png").toPath(), png);
 
         assertTrue(GalneniaUnityPlayerNativeActivity.SaveImageMediaStore("shot.png"));
-        waitFor(() -> unityMessages().contains("UnitySendMessage Main Camera.CallbackSaveImage(SUCCESS)"));
+        waitFor(() -> logs("Unity").contains("UnitySendMessage Main Camera.CallbackSaveImage(SUCCESS)"));
 
         ContentResolver resolver = app.getContentResolver();
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
