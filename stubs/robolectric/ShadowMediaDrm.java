@@ -1,5 +1,6 @@
 // Stand-in for the device's DRM module, which Robolectric lacks: a shadow of MediaDrm whose
-// device unique id is 32 random bytes made once. Named in robolectric.properties.
+// device unique id is 32 random bytes made once, and whose release has nothing to free. Named in
+// robolectric.properties.
 package robolectric;
 
 import android.media.MediaDrm;
@@ -17,6 +18,11 @@ public class ShadowMediaDrm
 
     @Implementation
     protected void __constructor__(UUID uuid)
+    {
+    }
+
+    @Implementation
+    protected void release()
     {
     }
 

@@ -33,7 +33,7 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 	private static GalneniaUnityPlayerNativeActivity activity = null;
 	private static GalneniaListenerManager listener    = null;
 
-	private static String advertisingId;
+	private static volatile String advertisingId;
 
 	//タグ
 	private static String DEBUG_LOG_TAG = "GalneniaUnityPlayerNativeActivity";
@@ -281,6 +281,8 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 		try{
 			MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
 			byte[] wvByteId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+			// release, unlike close, is there before API 28 too
+			wvDrm.release();
 			// byteをStringに変換
 			widevineId = arrayToHexString(wvByteId);
 			Log.d(DEBUG_LOG_TAG, "WidevineID :" + widevineId);
@@ -312,11 +314,12 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 
 		// Request code 0 matches the one used by PermissionManager.requestPermission.
 		if(requestCode == 0){
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				SendRequestResultToUnity("OnAllow");
 			}else{
-				// After a denial, a false rationale means the user chose not to be asked again.
-				boolean showRetry = shouldShowRequestPermissionRationale(permissions[0]);
+				// After a denial, a false rationale means the user chose not to be asked again; an
+				// interrupted request (empty arrays) may be asked again.
+				boolean showRetry = grantResults.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
 				if(showRetry){
 					SendRequestResultToUnity("OnDeny");
 				}else{

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,16 +38,17 @@ class SaveImage implements Runnable{
     public void run() {
         //キャッシュフォルダの画像を取得
         File cacheDirectory = new File(GalneniaUnityPlayerNativeActivity.GetContext().getCacheDir() + "/images", "SaveImage.png");
-        // The buffer is sized to the file length. A missing file has length 0, so an empty image
-        // would be written.
+        // The buffer is sized to the file length; a missing or unreadable file reports FAILED.
         _data = new byte[(int)cacheDirectory.length()];
 
         try(FileInputStream imageStream = new FileInputStream(cacheDirectory)) {
-            // Uses a single read call; read errors are only logged, and saving goes on anyway.
+            // Uses a single read call.
             imageStream.read(_data,0,_data.length);
         }catch (Exception e){
             e.printStackTrace();
             Log.d("DEBUG", e.getClass().getName()+ " " + e.getMessage());
+            ReturnResult(false);
+            return;
         }
 
         //保存するデータの設定
@@ -61,15 +61,16 @@ class SaveImage implements Runnable{
         ContentResolver contentResolver = GalneniaUnityPlayerNativeActivity.GetContext().getContentResolver();
         //データ保存用のUriを新規作成
         Uri pictureUri = contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),contentValues);
+        // No entry was made, for example when the volume is unavailable.
+        if(pictureUri == null){
+            ReturnResult(false);
+            return;
+        }
 
-        try{
-            ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(pictureUri,"w",null);
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-
+        try(ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(pictureUri,"w",null);
+            FileOutputStream output = new FileOutputStream(parcelFileDescriptor.getFileDescriptor())){
             //データの書き込み
-            FileOutputStream output = new FileOutputStream(fileDescriptor);
             output.write(_data);
-            output.close();
         }catch (IOException e){
             e.printStackTrace();
             Log.d("DEBUG", e.getClass().getName()+ " " + e.getMessage());

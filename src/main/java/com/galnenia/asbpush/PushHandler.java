@@ -125,8 +125,8 @@ public class PushHandler extends FirebaseMessagingService
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(browser_url));
             int flag = PendingIntent.FLAG_IMMUTABLE;
             
-            // Request code 0 is shared by both branches, so a new notification's intent replaces
-            // the extras of an earlier one still waiting in the tray.
+            // Request code 0 is shared by both branches; FLAG_UPDATE_CURRENT gives an earlier
+            // intent still waiting in the tray the new notification's extras.
             resultPendingIntent = PendingIntent.getActivity(this,
                     0,
                     browserIntent,
@@ -136,7 +136,7 @@ public class PushHandler extends FirebaseMessagingService
             for (String key : dataMap.keySet()) {
                 intent.putExtra(key, dataMap.get(key));
             }
-            int flag = PendingIntent.FLAG_IMMUTABLE;
+            int flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             
             resultPendingIntent = PendingIntent.getActivity(this,
                     0,
@@ -149,9 +149,9 @@ public class PushHandler extends FirebaseMessagingService
         int notificationIcon = 0;
         try {
             ApplicationInfo info = manager.getApplicationInfo(bundleName, PackageManager.GET_META_DATA);
-            // metaData is null when the package declares no meta-data, so this call then throws
-            // outside the caught exception.
-            notificationIcon = info.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+            // metaData is null when the package declares no meta-data; the app icon is used then.
+            if (info.metaData != null)
+                notificationIcon = info.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
             if (notificationIcon == 0) {
                 notificationIcon = info.icon;
             }
@@ -195,8 +195,8 @@ public class PushHandler extends FirebaseMessagingService
     }
 
     /**
-     * Returns null on any error or when the stream is not a decodable image; the connection and
-     * stream are not closed here.
+     * Returns null on any error or when the stream is not a decodable image; the stream is closed
+     * and the connection let go either way.
      */
     public Bitmap getBitmapfromUrl(String imageUrl)
     {
@@ -206,9 +206,12 @@ public class PushHandler extends FirebaseMessagingService
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                connection.disconnect();
+            }
 
         }
         catch (Exception e)

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -182,11 +185,13 @@ public class GalneniaUnityPlayerNativeActivityTest
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         activity.onRequestPermissionsResult(0, camera, new int[] { PackageManager.PERMISSION_DENIED });
         activity.onRequestPermissionsResult(1, camera, new int[] { PackageManager.PERMISSION_GRANTED });
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
 
         List<String> results = logs("Unity").stream().filter(m -> m.contains("UniAndroidPermission")).collect(Collectors.toList());
         assertEquals(List.of("UnitySendMessage UniAndroidPermission.OnAllow()",
                 "UnitySendMessage UniAndroidPermission.OnDeny()",
-                "UnitySendMessage UniAndroidPermission.OnDenyAndNeverAskAgain()"), results);
+                "UnitySendMessage UniAndroidPermission.OnDenyAndNeverAskAgain()",
+                "UnitySendMessage UniAndroidPermission.OnDeny()"), results);
     }
 
     @Test
@@ -213,5 +218,18 @@ public class GalneniaUnityPlayerNativeActivityTest
                 assertArrayEquals(png, in.readAllBytes());
             }
         }
+
+        // A media store that can't make the entry gets FAILED back.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider()
+        {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        assertTrue(GalneniaUnityPlayerNativeActivity.SaveImageMediaStore("lost.png"));
+        waitFor(() -> logs("Unity").contains("UnitySendMessage Main Camera.CallbackSaveImage(FAILED)"));
     }
 }

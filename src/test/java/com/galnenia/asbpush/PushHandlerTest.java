@@ -89,6 +89,9 @@ public class PushHandlerTest
     @Test
     public void richPushShowsPictureAndOpensAppWithData()
     {
+        Map<String, String> data = richData();
+        data.put("body", "An earlier event");
+        receive(data);
         receive(richData());
 
         List<Notification> posted = notifications.getAllNotifications();

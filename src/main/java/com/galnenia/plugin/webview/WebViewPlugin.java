@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each method except IsReady and the callback URL list posts its work to the UI thread, so effects
@@ -31,7 +31,7 @@ public class WebViewPlugin implements IWebViewPlugin
 	protected FrameLayout m_layout = null;
 	
 	// WebView上のURLロードをUnityにコールバックする際に判定に使用するURLリスト
-	protected List< WebViewUrlCompareData > m_onLoadingCallbackURLs = new ArrayList< WebViewUrlCompareData >();
+	protected List< WebViewUrlCompareData > m_onLoadingCallbackURLs = new CopyOnWriteArrayList< WebViewUrlCompareData >();
 
 	//*******************************
 	// URLスキームのコールバックをunity側に投げる間隔の制限
@@ -112,6 +112,7 @@ public class WebViewPlugin implements IWebViewPlugin
 						// The layout stays attached; only the view is dropped, which makes IsReady
 						// false.
 						m_layout.removeView(m_webView);
+						m_webView.destroy();
 						m_webView = null;
 					}
 				}
@@ -135,9 +136,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				@Override
 				public void run() 
 				{
-					// This call does not check for null, so it must not run before Initialize or
-					// after Uninitialize.
-					m_webView.loadUrl( url );
+					if( m_webView != null ) 
+					{
+						m_webView.loadUrl( url );
+					}
 				}
 			});
 	}
@@ -159,7 +161,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				@Override
 				public void run() 
 				{
-					m_webView.postUrl( url, postData );
+					if( m_webView != null ) 
+					{
+						m_webView.postUrl( url, postData );
+					}
 				}
 			});
 	}
@@ -180,6 +185,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				@Override
 				public void run() 
 				{
+					if( m_webView == null ) 
+					{
+						return;
+					}
 					if( visible ) 
 					{
 						m_webView.setVisibility( View.VISIBLE );
@@ -214,7 +223,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				@Override
 				public void run() 
 				{
-					m_webView.setLayoutParams(params);
+					if( m_webView != null ) 
+					{
+						m_webView.setLayoutParams(params);
+					}
 				}
 			});
 	}
@@ -242,7 +254,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				@Override
 				public void run() 
 				{
-					m_webView.setLayoutParams( params );
+					if( m_webView != null ) 
+					{
+						m_webView.setLayoutParams( params );
+					}
 				}
 			});
 	}
@@ -322,8 +337,8 @@ public class WebViewPlugin implements IWebViewPlugin
 	@Override
 	public void AddOnUrlLoadingCallbackURL(final String callbackURL, final int comparisonRule) 
 	{
-		// Duplicates are allowed and are kept in the order they were added, and the list is read
-		// on the UI thread without locking.
+		// Duplicates are allowed and are kept in the order they were added; the list is copied on
+		// write, so the UI thread may read it meanwhile.
 		m_onLoadingCallbackURLs.add( new WebViewUrlCompareData( callbackURL, comparisonRule ) );
 	}
 
@@ -362,7 +377,10 @@ public class WebViewPlugin implements IWebViewPlugin
 				{
 					// The script runs as a javascript: URL, so it does not go through the callback
 					// URL checks.
-					m_webView.loadUrl("javascript:" + js );
+					if( m_webView != null ) 
+					{
+						m_webView.loadUrl("javascript:" + js );
+					}
 				}
 			});
 

@@ -98,6 +98,14 @@ public class WebViewPluginTest
         plugin.Uninitialize();
         assertFalse(plugin.IsReady());
         assertNull(webView.getParent());
+
+        plugin.LoadURL("https://game.test/late");
+        plugin.PostURL("https://game.test/late", new byte[0]);
+        plugin.SetVisibility(true);
+        plugin.SetMargins(1, 2, 3, 4);
+        plugin.SetRect(0, 0, 10, 10);
+        plugin.EvaluateJS("late()");
+        assertFalse(plugin.IsReady());
     }
 
     @Test
