@@ -276,7 +276,7 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 	// WidevineID
 	public static String getWidevineId(){
 		// Widevine DrmのuuId
-		final UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+		final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 		String widevineId = null;
 		try{
 			MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
@@ -297,13 +297,13 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 	{
 		char[] hexChars = "0123456789ABCDEF".toCharArray();
 
-		char[] array2 = new char[2 * (array.length)];
+		char[] hexArray = new char[2 * array.length];
 		for (int i = 0; i < array.length; ++i) {
-			int j = array[i] & 0xFF;
-			array2[i * 2] = hexChars[(j >>> 4)];
-			array2[i * 2 + 1] = hexChars[(j & 0xF)];
+			int v = array[i] & 0xFF;
+			hexArray[i * 2] = hexChars[v >>> 4];
+			hexArray[i * 2 + 1] = hexChars[v & 0xF];
 		}
-		return new String(array2);
+		return new String(hexArray);
 	}
 
 	//許可ダイアログの結果をunityへ通知
@@ -335,10 +335,9 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 
 	//ファイル保存
 	public static boolean SaveImageMediaStore(String fileName){
-		boolean result = false;
 		//ANDROID10未満では使用しない
 		Log.d(DEBUG_LOG_TAG,"SDKversion " + Build.VERSION.SDK_INT);
-		if(Build.VERSION.SDK_INT < 29) return result;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
 
 		Log.d(DEBUG_LOG_TAG,"SaveImageMediaStore " + fileName);
 		SaveImage saveImage = new SaveImage();
