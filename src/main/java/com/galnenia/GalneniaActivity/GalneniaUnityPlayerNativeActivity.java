@@ -341,7 +341,7 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity imple
 
 		Log.d(DEBUG_LOG_TAG,"SaveImageMediaStore " + fileName);
 		SaveImage saveImage = new SaveImage();
-		saveImage.SetData(fileName);
+		saveImage.SetFileName(fileName);
 		new Thread(saveImage).start();
 
 		return true;

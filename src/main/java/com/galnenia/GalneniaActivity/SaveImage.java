@@ -20,7 +20,7 @@ class SaveImage implements Runnable{
     byte[] _data;
 
     //保存する画像の名前をセットする
-    public void SetData(String fileName){
+    public void SetFileName(String fileName){
         _fileName = fileName;
     }
 
@@ -37,11 +37,11 @@ class SaveImage implements Runnable{
     @Override
     public void run() {
         //キャッシュフォルダの画像を取得
-        File cacheDirectory = new File(GalneniaUnityPlayerNativeActivity.GetContext().getCacheDir() + "/images", "SaveImage.png");
+        File imageFile = new File(GalneniaUnityPlayerNativeActivity.GetContext().getCacheDir() + "/images", "SaveImage.png");
         // The buffer is sized to the file length; a missing or unreadable file reports FAILED.
-        _data = new byte[(int)cacheDirectory.length()];
+        _data = new byte[(int)imageFile.length()];
 
-        try(FileInputStream imageStream = new FileInputStream(cacheDirectory)) {
+        try(FileInputStream imageStream = new FileInputStream(imageFile)) {
             // Uses a single read call.
             imageStream.read(_data,0,_data.length);
         }catch (Exception e){
