@@ -86,22 +86,18 @@ public class PushHandler extends FirebaseMessagingService
         // The image is fetched over the network on the calling thread; if the download or decode
         // fails, no big-picture style is set and a plain notification is shown.
         if (content_url != null) {
-            if (content_url instanceof String) {
-                Bitmap fullImage = getBitmapfromUrl(content_url);
-                if (fullImage != null) {
-                    bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                    bigPictureStyle.setBigContentTitle(title);
-                    bigPictureStyle.setSummaryText(body);
-                    bigPictureStyle.bigPicture(fullImage);
-                }
+            Bitmap fullImage = getBitmapfromUrl(content_url);
+            if (fullImage != null) {
+                bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle(title);
+                bigPictureStyle.setSummaryText(body);
+                bigPictureStyle.bigPicture(fullImage);
             }
         }
 
         Bitmap icon = null;
         if (icon_url != null) {
-            if (icon_url instanceof String) {
-                icon = getBitmapfromUrl(icon_url);
-            }
+            icon = getBitmapfromUrl(icon_url);
         }
 
         PackageManager manager = this.getPackageManager();
@@ -125,8 +121,8 @@ public class PushHandler extends FirebaseMessagingService
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(browser_url));
             int flag = PendingIntent.FLAG_IMMUTABLE;
             
-            // Request code 0 is shared by both branches; FLAG_UPDATE_CURRENT gives an earlier
-            // intent still waiting in the tray the new notification's extras.
+            // Request code 0 is shared by both branches; in the app branch FLAG_UPDATE_CURRENT
+            // gives an earlier intent still waiting in the tray the new notification's extras.
             resultPendingIntent = PendingIntent.getActivity(this,
                     0,
                     browserIntent,
@@ -207,8 +203,7 @@ public class PushHandler extends FirebaseMessagingService
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
