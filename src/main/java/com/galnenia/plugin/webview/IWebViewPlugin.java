@@ -24,10 +24,9 @@ interface IWebViewPlugin
 	public void SetMargins( int left, int top, int right, int bottom );
 	
 	/**
-	 * The last two arguments are passed on as the width and height in pixels, not as right and
-	 * bottom edges.
+	 * The last two arguments are the width and height in pixels, not the right and bottom edges.
 	 */
-	public void SetRect( int leftPxFromLeft, int topPxFromTop, int rightPxFromlLeft, int bottomPxFromTop );
+	public void SetRect( int leftPxFromLeft, int topPxFromTop, int width, int height );
 	
 	public void GoBackPage();
 		

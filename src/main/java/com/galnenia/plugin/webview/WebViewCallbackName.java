@@ -16,7 +16,7 @@ class WebViewCallbackName
 	public static final String PAGE_FINISHED	= "OnPageFinished";		// ページの読み込み終了
 	public static final String RECEIVED_ERROR	= "OnReceivedError";	// 読み込みエラー発生
 	/**
-	 * Declared, but no shown code sends this message.
+	 * Declared, but nothing in this plug-in sends this message.
 	 */
 	public static final String WEB_VIEW_BITMAP	= "OnGetWebViewBitmap";	// WebViewのビットマップ取得
 }
